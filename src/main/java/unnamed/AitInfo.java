@@ -1,9 +1,11 @@
 package unnamed;
 
+import androidx.media3.common.Metadata;
+
 /**
  * Immutable metadata entry holding a control code and a URL.
  */
-public final class AitInfo implements MetadataEntry {
+public final class AitInfo implements Metadata.Entry {
     public final String url;
     public final int controlCode;
 

@@ -1,9 +1,11 @@
 package unnamed;
 
+import androidx.media3.common.Metadata;
+
 /**
  * Equality and hash both rest on groupId alone, so equal ids always hash alike.
  */
-public final class AlternateGroupId implements GroupKey {
+public final class AlternateGroupId implements Metadata.Entry {
   
   public final int groupId;
   

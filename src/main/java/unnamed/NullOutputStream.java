@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 import java.io.OutputStream;
 
 /**
@@ -23,6 +25,6 @@ public final class NullOutputStream extends OutputStream {
     @Override
     public final void write(byte[] bArr, int offset, int length) {
         bArr.getClass();
-        Assertions.checkPositionIndexes(offset, length + offset, bArr.length);
+        Preconditions.checkPositionIndexes(offset, length + offset, bArr.length);
     }
 }

@@ -1,26 +1,43 @@
 package unnamed;
 
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Rational;
 import android.view.Gravity;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.media3.exoplayer.hls.HlsMediaSource$Factory;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.SubtitleView;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import com.alletec.player.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,13 +49,13 @@ public final class PlayerController {
     public final MainActivity activity;
     public final WebBridge webBridge;
     public final Handler mainHandler;
-    public final ResizingFrameLayout playerView;
+    public final AspectRatioFrameLayout playerView;
     
     public final SurfaceView surfaceView;
-    public final CaptionView subtitleView;
-    public final TrackState trackState;
+    public final SubtitleView subtitleView;
+    public final AudioTrackState trackState;
     
-    public PlaybackEngine exoPlayer;
+    public ExoPlayer exoPlayer;
     
     public final ReadyChecker readyChecker;
     public final ProgressPoller progressPoller;
@@ -69,6 +86,9 @@ public final class PlayerController {
     
     public List tracks;
     
+    public Runnable onStateChanged;
+    public volatile ChannelSession channel;
+    
     public PlayerController(
             MainActivity activity,
             FrameLayout container,
@@ -77,26 +97,14 @@ public final class PlayerController {
         this.activity = activity;
         this.webBridge = webBridge;
         mainHandler = new Handler(Looper.getMainLooper());
-        this.tracks = CueList.EMPTY;
-        playerView = new ResizingFrameLayout(activity);
+        this.tracks = ImmutableList.of();
+        playerView = new AspectRatioFrameLayout(activity);
         surfaceView = new SurfaceView(activity);
-        CaptionView captionView = new CaptionView(activity, null);
-        captionView.cues = Collections.EMPTY_LIST;
-        captionView.style = CaptionStyle.DEFAULT;
-        captionView.textSizeFraction = 0.0533F;
-        captionView.bottomPaddingFraction = 0.08F;
-        captionView.applyEmbeddedStyles = true;
-        captionView.applyEmbeddedFontSizes = true;
-        CueCanvasView canvasView = new CueCanvasView(activity, 0);
-        captionView.outputView = canvasView;
-        captionView.innerView = canvasView;
-        captionView.addView(canvasView);
-        captionView.viewType = 1;
-        subtitleView = captionView;
-        trackState = new TrackState();
-        trackState.trackInfos = CueList.EMPTY;
-        trackState.selectedTrack = -1;
-        trackState.selectedLabel = "";
+        subtitleView = new SubtitleView(activity);
+        trackState = new AudioTrackState();
+        trackState.tracks = ImmutableList.of();
+        trackState.selectedPid = -1;
+        trackState.preferredLanguage = "";
         playerView.setResizeMode(0);
         // The surface is added before the caption view, so captions draw above the video.
         playerView.addView(surfaceView, new android.widget.FrameLayout.LayoutParams(
@@ -107,7 +115,7 @@ public final class PlayerController {
         container.addView(playerView, 0, new android.widget.FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER));
-        trackState.onChange = new Callback(this, (byte) 23);
+        trackState.callback = new CallbackRef(this, (byte) 23);
         this.playerListener = new PlayerListener(this);
         this.progressPoller = new ProgressPoller(this, (byte) 1);
         this.readyChecker = new ReadyChecker(this, (byte) 1);
@@ -117,31 +125,31 @@ public final class PlayerController {
      * Each JSON "index" is the entry's position in tracks. Any throwable, including the checked
      * JSONException, is rethrown unwrapped.
      */
-    public final void buildTrackList(TrackSnapshot trackGroups) {
+    public final void buildTrackList(Tracks trackGroups) {
         try {
             List newList = new ArrayList();
             JSONArray trackArray = new JSONArray();
             JSONArray selectedArray = new JSONArray();
             
-            List audioList = trackState.trackInfos;
+            List audioList = trackState.tracks;
             // With more than one audio track in trackState, audio entries come from that list and
             // carry the track id instead of a group and format index.
             if (audioList.size() > 1) {
                 Iterator tracksIter = audioList.iterator();
                 
                 while (tracksIter.hasNext()) {
-                    TrackInfo trackInfo = (TrackInfo) tracksIter.next();
-                    newList.add(new TrackEntry(newList.size(), 1, null, -1, trackInfo.id));
+                    AudioTrackInfo trackInfo = (AudioTrackInfo) tracksIter.next();
+                    newList.add(new TrackEntry(newList.size(), 1, null, -1, trackInfo.pid));
                     JSONObject extraInfo = (new JSONObject()
                             .put("language", trackInfo.language).put("track_lang", trackInfo.language))
-                            .put("codec", trackInfo.codec);
+                            .put("codec", trackInfo.mimeType);
                     JSONObject trackObj = (new JSONObject())
                             .put("index", newList.size() - 1).put("type", "AUDIO")
                             .put("extra_info", extraInfo.toString());
                     trackArray.put(trackObj);
-                    // selectedTrack starts at -1, so nothing is marked selected until a real id is
+                    // selectedPid starts at -1, so nothing is marked selected until a real pid is
                     // stored.
-                    if (trackInfo.id == trackState.selectedTrack) {
+                    if (trackInfo.pid == trackState.selectedPid) {
                         JSONObject selectedObj = (new JSONObject())
                                 .put("index", newList.size() - 1).put("type", "AUDIO");
                         selectedArray.put(selectedObj);
@@ -149,18 +157,18 @@ public final class PlayerController {
                 }
             }
             
-            ReadOnlyListIterator groupsIter = trackGroups.groups.listIterator(0);
+            UnmodifiableListIterator groupsIter = trackGroups.getGroups().listIterator(0);
             
             while (groupsIter.hasNext()) {
-                TrackGroupInfo groupInfo = (TrackGroupInfo) groupsIter.next();
+                Tracks.Group groupInfo = (Tracks.Group) groupsIter.next();
                 
                 // Audio groups from the snapshot are skipped here so audio is not listed twice.
-                if (audioList.size() > 1 && (groupInfo.group.type == 1)) {
+                if (audioList.size() > 1 && (groupInfo.getType() == 1)) {
                     continue;
                 }
                 
                 String typeString;
-                int groupType = groupInfo.group.type;
+                int groupType = groupInfo.getType();
                 if (groupType == 1) {
                     typeString = "AUDIO";
                 } else if (groupType == 2) {
@@ -171,12 +179,12 @@ public final class PlayerController {
                     typeString = "TEXT";
                 }
                 
-                int trackCount = groupInfo.count;
+                int trackCount = groupInfo.length;
                 for (int i = 0; i < trackCount; i++) {
                     // Formats whose support value is not 4 get no entry and no index.
-                    if (groupInfo.formatSupport[i] == 4) {
-                        TrackFormat format = groupInfo.group.formats[i];
-                        newList.add(new TrackEntry(newList.size(), groupInfo.group.type, groupInfo, i, -1));
+                    if (groupInfo.getTrackSupport(i) == 4) {
+                        Format format = groupInfo.getTrackFormat(i);
+                        newList.add(new TrackEntry(newList.size(), groupInfo.getType(), groupInfo, i, -1));
                         String language = format.language;
                         // Null language, codec and label become "", so the JSON keys are always
                         // present.
@@ -186,7 +194,7 @@ public final class PlayerController {
                         JSONObject extraObj = ((new JSONObject())
                                 .put("language", language)
                                 .put("track_lang", language));
-                        String codec = format.codec;
+                        String codec = format.codecs;
                         if (codec == null) {
                             codec = "";
                         }
@@ -197,15 +205,15 @@ public final class PlayerController {
                         }
                         extraObj = extraObj.put("label", label);
                         // "channels" is written only when positive.
-                        if (format.channels > 0) {
-                            extraObj.put("channels", format.channels);
+                        if (format.channelCount > 0) {
+                            extraObj.put("channels", format.channelCount);
                         }
                         JSONObject trackObj = (new JSONObject())
                                 .put("index", newList.size() - 1)
                                 .put("type", typeString)
                                 .put("extra_info", extraObj.toString());
                         trackArray.put(trackObj);
-                        if (groupInfo.selected[i]) {
+                        if (groupInfo.isTrackSelected(i)) {
                             JSONObject selectedObj = (new JSONObject())
                                     .put("index", newList.size() - 1)
                                     .put("type", typeString);
@@ -309,141 +317,51 @@ public final class PlayerController {
         int maxBufferMs = Math.max(15000,
                 Math.max(bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs));
         
-        HashMap bufferSizeMap = new HashMap();
-        // 144179200 bytes is 137.5 MiB.
-        bufferSizeMap.put(BufferKeys.VIDEO.TARGET_BYTES, 144179200);
-        
         int maxBufferMs2 = Math.max(50000, maxBufferMs);
         
         int playbackMs = bufferForPlaybackMs;
         int rebufferMs = bufferForPlaybackAfterRebufferMs;
+        // The builder checks both thresholds against 0, the minimum against both thresholds and
+        // the maximum against the minimum.
         // The derived values always satisfy the last three checks; only the first two depend on
         // configured thresholds.
-        BufferPolicy.requireAtLeast(playbackMs, 0, "bufferForPlaybackMs", "0");
-        BufferPolicy.requireAtLeast(rebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        BufferPolicy.requireAtLeast(maxBufferMs, playbackMs, "minBufferMs", "bufferForPlaybackMs");
-        BufferPolicy.requireAtLeast(maxBufferMs, rebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        BufferPolicy.requireAtLeast(maxBufferMs2, maxBufferMs, "maxBufferMs", "minBufferMs");
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(
+                        maxBufferMs,
+                        maxBufferMs2,
+                        playbackMs,
+                        rebufferMs)
+                // 144179200 bytes is 137.5 MiB.
+                .setTargetBufferBytes(144179200)
+                .build();
         
-        BufferPolicy loadControl = new BufferPolicy(
-                new BufferAllocator((byte) 1),
-                maxBufferMs,
-                maxBufferMs,
-                maxBufferMs2,
-                maxBufferMs2,
-                playbackMs,
-                playbackMs,
-                rebufferMs,
-                rebufferMs,
-                false,
-                bufferSizeMap
-        );
+        DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(activity);
+        rendererFactory.setEnableDecoderFallback(true);
+        rendererFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+        ExoPlayer player = new ExoPlayer.Builder(activity, rendererFactory).setLoadControl(loadControl).build();
         
-        RendererFactory rendererFactory = new RendererFactory(activity);
-        rendererFactory.decoderFallback = true;
-        rendererFactory.useExtensions = true;
-        PlayerBuilder builder = new PlayerBuilder(activity, rendererFactory);
-        // A builder may build only once; it is marked built before the engine is created from it.
-        Checks.checkState(!builder.built);
-        builder.loadControlSupplier = new Callback(loadControl, (byte) 9);
-        Checks.checkState(!builder.built);
-        builder.built = true;
-        PlaybackEngine player = new PlaybackEngine(builder);
+        // Content type 3 is movie; the player handles audio focus for these attributes.
+        AudioAttributes audioAttrs = new AudioAttributes.Builder().setContentType(3).build();
+        player.setAudioAttributes(audioAttrs, true);
         
-        AudioSettings audioAttrs = new AudioSettings(3);
-        player.checkThread();
-        boolean released = player.playerReleased;
-        ListenerRegistry listeners = player.listeners;
-        // Nothing is applied to an already released player. Renderers and listeners are told only
-        // when the attributes actually change.
-        if (!released) {
-            if (!Objects.equals(player.audioSettings, audioAttrs)) {
-                player.audioSettings = audioAttrs;
-                player.sendToRenderers(1, 3, audioAttrs);
-                listeners.queueEvent(20, new Callback(audioAttrs, (byte) 12));
-            }
-            AudioSettings currentAttrs = player.audioSettings;
-            MessageHandler handler = player.internalPlayer.handler;
-            MessageHolder holder = MessageHandler.obtainHolder();
-            holder.message = handler.target.obtainMessage(31, 1, 0, currentAttrs);
-            holder.send();
-            listeners.flushEvents();
-        }
-        
-        TrackSelectionSettings currentParams = (TrackSelectionSettings) player.getTrackSelectionParameters();
-        TrackSelectionSettingsBuilder paramsBuilder = new TrackSelectionSettingsBuilder(currentParams);
+        TrackSelectionParameters currentParams = player.getTrackSelectionParameters();
+        TrackSelectionParameters.Builder paramsBuilder = currentParams.buildUpon();
         // allowTunneling is passed into track type flag 3 of the selection parameters.
-        paramsBuilder.setTrackTypeFlag(3, allowTunneling);
-        player.setTrackParameters(paramsBuilder.build());
+        paramsBuilder.setTrackTypeDisabled(3, allowTunneling);
+        player.setTrackSelectionParameters(paramsBuilder.build());
         
-        player.checkThread();
-        SurfaceView surface = surfaceView;
-        boolean isVideoSurface = surface instanceof VideoSurfaceView;
-        SurfaceListener surfaceListener = player.surfaceListener;
-        if (isVideoSurface) {
-            player.detachSurfaceCallbacks();
-            player.videoSurfaceView = (VideoSurfaceView) surface;
-            TargetMessage message = player.createMessage(player.frameListener);
-            Checks.checkState(!message.sent);
-            message.type = 10000;
-            VideoSurfaceView videoView = player.videoSurfaceView;
-            Checks.checkState(!message.sent);
-            message.payload = videoView;
-            message.send();
-            player.videoSurfaceView.surfaceListeners.add(surfaceListener);
-            player.setOutputSurface(player.videoSurfaceView.getVideoSurface());
-            SurfaceHolder holder = surface.getHolder();
-            player.ownsHolderSurface = false;
-            player.surfaceHolder = holder;
-            holder.addCallback(surfaceListener);
-            Surface videoSurface = player.surfaceHolder.getSurface();
-            if (videoSurface != null && videoSurface.isValid()) {
-                Rect surfaceFrame = player.surfaceHolder.getSurfaceFrame();
-                player.onSurfaceSizeChanged(surfaceFrame.width(), surfaceFrame.height());
-            } else {
-                player.onSurfaceSizeChanged(0, 0);
-            }
-        } else {
-            // The holder path sets an output only once the holder's surface exists and is valid.
-            // Otherwise the size is reported as 0x0 until the surface callback fires.
-            SurfaceHolder holder = surface.getHolder();
-            player.checkThread();
-            if (holder == null) {
-                player.checkThread();
-                player.detachSurfaceCallbacks();
-                player.setOutputSurface(null);
-                player.onSurfaceSizeChanged(0, 0);
-            } else {
-                player.detachSurfaceCallbacks();
-                player.ownsHolderSurface = true;
-                player.surfaceHolder = holder;
-                holder.addCallback(surfaceListener);
-                Surface videoSurface = holder.getSurface();
-                if (videoSurface != null && videoSurface.isValid()) {
-                    player.setOutputSurface(videoSurface);
-                    Rect surfaceFrame = holder.getSurfaceFrame();
-                    player.onSurfaceSizeChanged(surfaceFrame.width(), surfaceFrame.height());
-                } else {
-                    player.setOutputSurface(null);
-                    player.onSurfaceSizeChanged(0, 0);
-                }
-            }
-        }
+        player.setVideoSurfaceView(surfaceView);
         
         // Registered before the source is set and prepared, so events from preparation reach it.
-        listeners.add(playerListener);
+        player.addListener(playerListener);
         
-        PlaybackSource mediaSource = buildMediaSource(forceHls);
-        player.checkThread();
+        MediaSource mediaSource = buildMediaSource(forceHls);
         List sources = Collections.singletonList(mediaSource);
-        player.checkThread();
-        player.checkThread();
-        // The time argument is Long.MIN_VALUE + 1, the media3 unset-time marker.
-        player.setMediaSources(sources, -1, -9223372036854775807L, true);
+        player.setMediaSources(sources, true);
         
         // The resume position is applied only when positive, and before prepare.
         if (startPositionMs > 0L) {
-            int windowIndex = player.getCurrentWindowIndex();
+            int windowIndex = player.getCurrentMediaItemIndex();
             player.seekTo(windowIndex, startPositionMs);
         }
         
@@ -471,80 +389,43 @@ public final class PlayerController {
         }
         exoPlayer = null;
         ready = false;
-        tracks = CueList.EMPTY;
-        subtitleView.setCues(CueList.EMPTY);
+        tracks = ImmutableList.of();
+        subtitleView.setCues(ImmutableList.of());
         setKeepScreenOn(false);
         state = "NONE";
     }
     
-    public final PlaybackSource buildMediaSource(boolean forceHls) {
-        HttpDataSourceFactory dataSourceFactory = new HttpDataSourceFactory();
-        dataSourceFactory.userAgent = "AlleTec/1.0.4 (Android)";
-        dataSourceFactory.allowCrossProtocolRedirects = true;
+    public final MediaSource buildMediaSource(boolean forceHls) {
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        dataSourceFactory.setUserAgent("AlleTec/1.0.4 (Android)");
+        dataSourceFactory.setAllowCrossProtocolRedirects(true);
         // 10 s to connect and 15 s per read for every media request.
-        dataSourceFactory.connectTimeoutMs = 10000;
-        dataSourceFactory.readTimeoutMs = 15000;
+        dataSourceFactory.setConnectTimeoutMs(10000);
+        dataSourceFactory.setReadTimeoutMs(15000);
         
-        ContextHolder contextHolder = new ContextHolder(activity, dataSourceFactory);
+        DefaultDataSource.Factory contextHolder = new DefaultDataSource.Factory(activity, dataSourceFactory);
         Uri uri = Uri.parse(url);
-        int unsetIndex = MediaEntry.INDEX_UNSET;
-        ReadOnlyListIterator emptyIterator = ListIterators.EMPTY;
-        ReadOnlyMap emptyHeaders = ReadOnlyMap.EMPTY;
-        List streamKeys = Collections.EMPTY_LIST;
-        LiveSettingsBuilder liveBuilder = new LiveSettingsBuilder();
-        RequestInfo requestInfo = RequestInfo.EMPTY;
-        SourceLocation location = uri != null ? new SourceLocation(uri, emptyHeaders) : null;
-        ClipRange clipRange = new ClipRange();
-        String tag = Tags.TAG;
-        LiveSettings liveSettings = new LiveSettings(liveBuilder);
-        ItemMetadata metadata = ItemMetadata.EMPTY;
-        MediaEntry mediaItem = new MediaEntry("", clipRange, location, liveSettings, metadata, requestInfo);
+        MediaItem mediaItem = MediaItem.fromUri(uri);
         
         // Content type 2 is HLS; anything else plays as a progressive stream unless HLS is forced.
-        if (!forceHls && Tags.inferContentType(Uri.parse(url)) != 2) {
-            Flag skipFlag = new Flag();
-            synchronized (skipFlag) {
-                skipFlag.enabled = true;
-            }
-            Callback extractors = new Callback(skipFlag, (byte) 24);
-            SourceOption loadPolicy = new SourceOption((byte) 14);
-            SourceOption defaultOption = SourceOption.DEFAULT;
-            return new ProgressiveSource(mediaItem, contextHolder, extractors, defaultOption, loadPolicy);
+        if (!forceHls && Util.inferContentType(Uri.parse(url)) != 2) {
+            DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+            extractors.setConstantBitrateSeekingEnabled(true);
+            return new ProgressiveMediaSource.Factory(contextHolder, extractors).createMediaSource(mediaItem);
         }
         
         // Set true only on this branch; this method never sets it back to false.
         usingHls = true;
         HlsDataSource hlsDataSource = new HlsDataSource(contextHolder, this);
-        HlsMediaSource$Factory hlsFactory = new HlsMediaSource$Factory(hlsDataSource);
-        // Assigned just above, so extractorFactory is non-null on the next lines.
-        hlsFactory.a = new SegmentExtractorFactory(1);
-        SegmentExtractorFactory extractorFactory = hlsFactory.a;
-        if (extractorFactory == null) {
-            extractorFactory = new SegmentExtractorFactory(0);
-            extractorFactory.subtitleMode = 3;
-            hlsFactory.a = extractorFactory;
-        }
-        extractorFactory.subtitleParserFactory = hlsFactory.b;
-        extractorFactory.subtitleMode = hlsFactory.c;
-        PlaylistParserProvider parserProvider = hlsFactory.d;
-        if (!streamKeys.isEmpty()) {
-            List emptyKeys = Collections.EMPTY_LIST;
-            FilteringParserProvider filteringProvider = new FilteringParserProvider();
-            filteringProvider.delegate = parserProvider;
-            parserProvider = filteringProvider;
-        }
-        SourceOption loaderOption = hlsFactory.f;
-        SourceOption defaultOption = SourceOption.DEFAULT;
-        SourceOption drmOption = SourceOption.DEFAULT;
-        SourceOption errorPolicy = hlsFactory.h;
-        PlaylistMonitor playlistMonitor = new PlaylistMonitor(hlsDataSource, errorPolicy, parserProvider);
-        long offsetMs = hlsFactory.k;
-        boolean chunkless = hlsFactory.i;
-        int sessionKeys = hlsFactory.j ? 1 : 0;
-        // The source is built from the factory's current fields rather than through the factory's
-        // own build call.
-        return new HlsStreamSource(mediaItem, hlsDataSource, extractorFactory, loaderOption, drmOption,
-                errorPolicy, playlistMonitor, offsetMs, chunkless, sessionKeys);
+        HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(hlsDataSource);
+        hlsFactory.setExtractorFactory(new DefaultHlsExtractorFactory(1, true));
+        return hlsFactory.createMediaSource(mediaItem);
+    }
+    
+    /** Rational of the video size, or null while no video has a size. */
+    public final Rational getAspectRatio() {
+        VideoSize size = exoPlayer == null ? VideoSize.UNKNOWN : exoPlayer.getVideoSize();
+        return size.width > 0 && size.height > 0 ? new Rational(size.width, size.height) : null;
     }
     
     // Rethrows any throwable, checked or not, without wrapping it.

@@ -2,7 +2,11 @@ package unnamed;
 
 import android.net.Uri;
 
-import java.io.UnsupportedEncodingException;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -23,9 +27,9 @@ public final class TsPidFilterDataSource implements DataSource {
     public byte[] outputBuffer = new byte[0];
     public int readOffset;
     public final AudioTrackState streamState;
-    public final StreamSource upstream;
+    public final DataSource upstream;
 
-    public TsPidFilterDataSource(StreamSource upstream, AudioTrackState streamState) {
+    public TsPidFilterDataSource(DataSource upstream, AudioTrackState streamState) {
         this.upstream = upstream;
         this.streamState = streamState;
     }
@@ -46,7 +50,7 @@ public final class TsPidFilterDataSource implements DataSource {
     public boolean passthrough;
 
     @Override
-    public final long open(DataSpec dataSpec) throws UnsupportedEncodingException, OpenException, SpecException {
+    public final long open(DataSpec dataSpec) throws IOException {
         dataSpec.getClass();
         this.bufferedBytes = 0;
         this.outputBuffer = new byte[0];
@@ -77,13 +81,13 @@ public final class TsPidFilterDataSource implements DataSource {
     }
 
     @Override
-    public final void close() throws SourceException, TransferException, ContentException, StreamException, LoadException {
+    public final void close() throws IOException {
         this.upstream.close();
     }
 
     @Override
     public final int read(byte[] buffer, int offset, int length)
-            throws SourceException, TransferException, ContentException, StreamException, ReadException, LoadException {
+            throws IOException {
         buffer.getClass();
         // Zero-length reads return at once without touching upstream.
         if (length == 0) {
@@ -382,7 +386,7 @@ public final class TsPidFilterDataSource implements DataSource {
                                                                 PlayerController playerController = (PlayerController) callback.target;
                                                                 // The controller is notified through its main
                                                                 // handler, not on the thread running this read.
-                                                                playerController.mainHandler.post(new ControllerRunnable(playerController, (byte) 2));
+                                                                playerController.mainHandler.post(new PlayerTask(playerController, (byte) 2));
                                                             }
                                                         }
                                                         int selectedPid = streamState.selectedPid;

@@ -300,8 +300,8 @@ public final class MainActivity extends Activity {
             }
         }
         PlayerController player = this.player;
-        // The player is released on its own handler thread, not on the UI thread.
-        player.handler.post(new PlayerTask(player, (byte) 0));
+        // The player is released through its handler, after the activity is destroyed.
+        player.mainHandler.post(new PlayerTask(player, (byte) 0));
         ((ExecutorService) this.httpManager.executor).shutdownNow();
         StoreManager sm = this.store;
         PipReceiver storeReceiver = sm.receiver;
