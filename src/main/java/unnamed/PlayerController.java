@@ -365,6 +365,8 @@ public final class PlayerController {
             player.seekTo(windowIndex, startPositionMs);
         }
         
+        // Playback starts as soon as the player is ready.
+        player.setPlayWhenReady(true);
         player.prepare();
         
         // Assigned only after setup finishes. Removing any queued checker first keeps a single run

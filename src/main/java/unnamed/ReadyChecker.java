@@ -31,7 +31,8 @@ public final class ReadyChecker implements Runnable {
             player = c.exoPlayer;
             startedAtMs = SystemClock.uptimeMillis();
         }
-        if (player.getPlaybackState() == Player.STATE_READY) {
+        // A short stream may already have ended, which it does only after being ready.
+        if (player.getPlaybackState() >= Player.STATE_READY) {
             c.ready = true;
             c.mainHandler.removeCallbacks(c.progressPoller);
             c.mainHandler.post(c.progressPoller);
