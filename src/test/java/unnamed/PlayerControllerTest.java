@@ -1,12 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alletec.player.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.Map;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,5 +65,52 @@ public class PlayerControllerTest {
         Harness.waitUntil(() -> player.exoPlayer == null);
         assertEquals("NONE", player.state);
         assertEquals(0, activity[0].getWindow().getAttributes().flags & 128);
+    }
+
+    private static Map<String, byte[]> hlsStream(String playlistPath) {
+        Map<String, byte[]> bodies = Harness.bodies();
+        bodies.put(playlistPath, ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                + "#EXTINF:1.0,\nseg.ts\n#EXT-X-ENDLIST\n").getBytes());
+        bodies.put("/seg.ts", new Ts().psi(0, Ts.pat())
+                .psi(Ts.PMT_PID, Ts.pmt(TsPidFilterDataSourceTest.ENG, TsPidFilterDataSourceTest.DEU))
+                .audio(0x101, false).audio(0x102, true).bytes());
+        return bodies;
+    }
+
+    private static int audioSampleRate(PlayerController player) {
+        return player.exoPlayer == null || player.exoPlayer.getCurrentTracks().getGroups().isEmpty() ? 0
+                : player.exoPlayer.getCurrentTracks().getGroups().get(0).getTrackFormat(0).sampleRate;
+    }
+
+    @Test
+    public void anHlsStreamWithTwoAudioStreamsListsBothAndPlaysTheChosenOne() throws Exception {
+        server = Harness.serve(hlsStream("/live.m3u8"));
+        MainActivity[] activity = new MainActivity[1];
+        Harness.RecordingWebView web = Harness.start(activity);
+        NativeBridge bridge = Harness.bridge(web);
+        PlayerController player = activity[0].player;
+        bridge.play(Harness.url(server, "/live.m3u8"), 0, false);
+        // The first stream (eng, 44.1 kHz) is kept; the page lists both.
+        Harness.waitUntil(() -> audioSampleRate(player) == 44100);
+        Harness.waitUntil(() -> new JSONArray(player.trackListJson).length() == 2);
+        assertTrue(web.scripts.stream().anyMatch(script -> script.contains("playerEvent('tracks'")
+                && script.contains("deu")));
+        bridge.selectTrack(1);
+        Harness.waitUntil(() -> audioSampleRate(player) == 48000);
+        assertEquals(0x102, player.trackState.selectedPid);
+        assertEquals("[{\"index\":1,\"type\":\"AUDIO\"}]", player.selectedTrackJson);
+    }
+
+    @Test
+    public void aProgressiveUrlThatFailsToParseIsRetriedAsHls() throws Exception {
+        server = Harness.serve(hlsStream("/live"));
+        MainActivity[] activity = new MainActivity[1];
+        Harness.RecordingWebView web = Harness.start(activity);
+        PlayerController player = activity[0].player;
+        Harness.bridge(web).play(Harness.url(server, "/live"), 0, false);
+        Harness.waitUntil(() -> player.ready);
+        assertTrue(player.usingHls);
+        assertEquals(44100, audioSampleRate(player));
+        assertFalse(web.scripts.toString().contains("playerEvent('error'"));
     }
 }
