@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.alletec.player.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -112,5 +114,47 @@ public class PlayerControllerTest {
         assertTrue(player.usingHls);
         assertEquals(44100, audioSampleRate(player));
         assertFalse(web.scripts.toString().contains("playerEvent('error'"));
+    }
+
+    @Test
+    public void eventsEscapeTheirStringsAndASeekIsReportedOnceWhenPositive() throws Exception {
+        MainActivity[] activity = new MainActivity[1];
+        Harness.RecordingWebView web = Harness.start(activity);
+        PlayerController player = activity[0].player;
+        player.sendEvent("it's", "a\\b\nc\r\u2028\u2029");
+        player.flushPendingSeek();
+        player.pendingSeekMs = 300;
+        player.release();
+        player.flushPendingSeek();
+        Harness.waitUntil(() -> web.scripts.size() == 2);
+        assertEquals("window.XLAndroid&&XLAndroid.playerEvent('it\\'s','a\\\\b\\nc\\r\\u2028\\u2029')",
+                web.scripts.get(0));
+        assertEquals("window.XLAndroid&&XLAndroid.playerEvent('seekdone','300')", web.scripts.get(1));
+    }
+
+    @Test
+    public void playingKeepsTheScreenOn() throws Exception {
+        MainActivity[] activity = new MainActivity[1];
+        Harness.start(activity);
+        PlayerController player = activity[0].player;
+        player.playerListener.onIsPlayingChanged(true);
+        assertTrue((activity[0].getWindow().getAttributes().flags & 128) != 0);
+        player.playerListener.onIsPlayingChanged(false);
+        assertEquals(0, activity[0].getWindow().getAttributes().flags & 128);
+    }
+
+    @Test
+    public void aPlayerNotReadyInTimeTellsThePage() throws Exception {
+        // Accepts connections but never answers.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            MainActivity[] activity = new MainActivity[1];
+            Harness.RecordingWebView web = Harness.start(activity);
+            PlayerController player = activity[0].player;
+            player.timeoutMs = 1000;
+            Harness.bridge(web).play("http://127.0.0.1:" + silent.getLocalPort() + "/a.wav", 0, false);
+            Harness.waitUntil(() -> web.scripts.contains("window.XLAndroid&&XLAndroid.playerEvent('error','timeout')"));
+            assertFalse(player.ready);
+            assertEquals("ERROR", player.state);
+        }
     }
 }
