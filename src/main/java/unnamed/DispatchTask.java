@@ -589,7 +589,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
 
-case 26: {
+                case 26: {
                     EventRelay relay = (EventRelay) this.target;
                     FormatInfo format = (FormatInfo) this.payload;
                     VideoEventListener listener = (VideoEventListener) relay.listener;
