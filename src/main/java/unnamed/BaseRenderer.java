@@ -66,12 +66,12 @@ public abstract class BaseRenderer implements Renderer {
                 this.durationUs = this.timeline.getPeriod(periodIndex, new Period(), false).durationUs;
                 int adGroupIndex = periodId.adGroupIndex;
                 if (adGroupIndex != -1) {
-                    this.durationUs = AdPlaybackState.NONE.getAdGroup(adGroupIndex).durationsUs[periodId.adIndexInGroup];
+                    this.durationUs = this.timeline.getPeriod(periodIndex, new Period(), false).adPlaybackState.getAdGroup(adGroupIndex).durationsUs[periodId.adIndexInGroup];
                     return;
                 }
                 int nextAdGroupIndex = periodId.nextAdGroupIndex;
                 if (nextAdGroupIndex != -1) {
-                    AdPlaybackState.NONE.getAdGroup(nextAdGroupIndex).getClass();
+                    this.timeline.getPeriod(periodIndex, new Period(), false).adPlaybackState.getAdGroup(nextAdGroupIndex).getClass();
                     this.durationUs = 0L;
                 }
                 return;
