@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 // Runs one of several small tasks, picked by kind, on a target and a payload.
@@ -285,7 +287,7 @@ public final class DispatchTask implements Runnable {
                     if (!activity.isDestroyed()) {
                         WebView web = activity.web;
                         if (web == null) {
-                            KotlinSupport.throwUninitialized("web");
+                            Intrinsics.throwUninitializedPropertyAccessException("web");
                             throw null;
                         }
                         web.evaluateJavascript(script, null);

@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.io.CloseableKt;
+
 import org.json.JSONObject;
 
 /**
@@ -101,12 +103,12 @@ public final class StoreManager {
                             // On error the stream is closed with the error kept as
                             // primary, then rethrown. On success it is closed normally
                             // below.
-                            KotlinSupport.closeFinally(output, t);
+                            CloseableKt.closeFinally(output, t);
                             throw t;
                         }
                         output.close();
                     } catch (Throwable t) {
-                        KotlinSupport.closeFinally(stream, t);
+                        CloseableKt.closeFinally(stream, t);
                         throw t;
                     }
                     stream.close();
@@ -132,7 +134,7 @@ public final class StoreManager {
                             (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000)
                             .getIntentSender());
                 } catch (Throwable t) {
-                    KotlinSupport.closeFinally(session, t);
+                    CloseableKt.closeFinally(session, t);
                     throw t;
                 }
                 session.close();

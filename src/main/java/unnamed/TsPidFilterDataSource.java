@@ -14,6 +14,10 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Filters an MPEG transport stream. When a program map lists two or more audio streams, the map is
  * rewritten to keep only the selected one. Input that does not start with a sync byte passes
@@ -255,8 +259,8 @@ public final class TsPidFilterDataSource implements DataSource {
                                                                                 if (descLen >= 3) {
                                                                                     // Tag 10 carries a three-letter language code, which
                                                                                     // is trimmed and lowercased.
-                                                                                    String langStr = new String(packetCopy, descriptorStart + 2, 3, Charsets.DEFAULT);
-                                                                                    languageCode = StringUtil.trim(langStr).toString();
+                                                                                    String langStr = new String(packetCopy, descriptorStart + 2, 3, Charsets.UTF_8);
+                                                                                    languageCode = StringsKt.trim(langStr).toString();
                                                                                     String lowerCaseLang = languageCode.toLowerCase(Locale.ROOT);
                                                                                     languageCode = lowerCaseLang;
                                                                                     break;
@@ -324,12 +328,12 @@ public final class TsPidFilterDataSource implements DataSource {
                                                         if (audioTracks.size() < 2) {
                                                             break rewriteSection;
                                                         }
-                                                        ArrayList newPids = new ArrayList(CollectionUtils.sizeOrDefault(audioTracks));
+                                                        ArrayList newPids = new ArrayList(CollectionsKt.collectionSizeOrDefault(audioTracks, 10));
                                                         for (Object track : audioTracks) {
                                                             newPids.add(Integer.valueOf(((AudioTrackInfo) track).pid));
                                                         }
                                                         Iterable knownTracks = streamState.tracks;
-                                                        ArrayList knownTrackPids = new ArrayList(CollectionUtils.sizeOrDefault(knownTracks));
+                                                        ArrayList knownTrackPids = new ArrayList(CollectionsKt.collectionSizeOrDefault(knownTracks, 10));
                                                         for (AudioTrackInfo track : (Iterable<AudioTrackInfo>) knownTracks) {
                                                             knownTrackPids.add(Integer.valueOf(track.pid));
                                                         }
@@ -340,12 +344,12 @@ public final class TsPidFilterDataSource implements DataSource {
                                                         // of mime type alone is not detected.
                                                         boolean unchanged = false;
                                                         if (newPids.equals(knownTrackPids)) {
-                                                            ArrayList newLanguages = new ArrayList(CollectionUtils.sizeOrDefault(audioTracks));
+                                                            ArrayList newLanguages = new ArrayList(CollectionsKt.collectionSizeOrDefault(audioTracks, 10));
                                                             for (Object track : audioTracks) {
                                                                 newLanguages.add(((AudioTrackInfo) track).language);
                                                             }
                                                             Iterable knownTracks2 = streamState.tracks;
-                                                            ArrayList knownLanguages = new ArrayList(CollectionUtils.sizeOrDefault(knownTracks2));
+                                                            ArrayList knownLanguages = new ArrayList(CollectionsKt.collectionSizeOrDefault(knownTracks2, 10));
                                                             for (AudioTrackInfo track : (Iterable<AudioTrackInfo>) knownTracks2) {
                                                                 knownLanguages.add(track.language);
                                                             }

@@ -27,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.collections.MapsKt;
+
 import org.json.JSONObject;
 
 import unnamed.ActivityCallback;
@@ -35,7 +37,6 @@ import unnamed.AppWebViewClient;
 import unnamed.BackCallback;
 import unnamed.BackDispatcherCompat;
 import unnamed.ChannelSession;
-import unnamed.CollectionUtil;
 import unnamed.EvaluateJsTask;
 import unnamed.HoverListener;
 import unnamed.HttpManager;
@@ -69,7 +70,7 @@ public final class MainActivity extends Activity {
     static {
         // Confirm / enter keys, forwarded to the web app as key code 13
         Integer[] consumed = {23, 66, 160};
-        LinkedHashSet codes = new LinkedHashSet<>(CollectionUtil.capacityFor(3));
+        LinkedHashSet codes = new LinkedHashSet<>(MapsKt.mapCapacity(3));
         for (int i = 0; i < 3; i++) {
             codes.add(consumed[i]);
         }
@@ -91,7 +92,7 @@ public final class MainActivity extends Activity {
         pairs[12] = new IntPair(186, 406);
         pairs[13] = new IntPair(165, 457);
         pairs[14] = new IntPair(172, 458);
-        LinkedHashMap map = new LinkedHashMap<>(CollectionUtil.capacityFor(15));
+        LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(15));
         for (int i = 0; i < 15; i++) {
             IntPair pair = pairs[i];
             map.put(pair.first, pair.second);
