@@ -107,32 +107,30 @@ public final class TsPidFilterDataSource implements DataSource {
         while (this.readOffset >= this.outputBuffer.length) {
             // Each upstream read asks for at least 12032 bytes, which is 64 packets of 188. The
             // carried partial packet goes first so packets stay aligned.
-            int length2 = Math.max(length, 12032);
-            byte[] rawBuffer = new byte[length2];
+            int readLength = Math.max(length, 12032);
+            byte[] rawBuffer = new byte[readLength];
             System.arraycopy(this.packetBuffer, 0, rawBuffer, 0, this.bufferedBytes);
-            int upstreamBytes = this.upstream.read(rawBuffer, this.bufferedBytes, length2 - this.bufferedBytes);
-            int totalBytes = this.bufferedBytes;
+            int upstreamBytes = this.upstream.read(rawBuffer, this.bufferedBytes, readLength - this.bufferedBytes);
+            int carriedBytes = this.bufferedBytes;
             // At end of input the carried partial packet is emitted as is. The next call then
             // finds nothing buffered and returns -1.
             if (upstreamBytes == -1) {
-                if (totalBytes == 0) {
+                if (carriedBytes == 0) {
                     return -1;
                 }
-                byte[] trimmedTail = Arrays.copyOf(this.packetBuffer, totalBytes);
-                this.outputBuffer = trimmedTail;
+                this.outputBuffer = Arrays.copyOf(this.packetBuffer, carriedBytes);
                 this.readOffset = 0;
                 this.bufferedBytes = 0;
                 break;
             }
-            int totalBytes2 = totalBytes + upstreamBytes;
+            int totalBytes = carriedBytes + upstreamBytes;
             // The format is judged once, on the first byte of the stream.
-            if (!this.formatChecked && totalBytes2 >= 1) {
+            if (!this.formatChecked && totalBytes >= 1) {
                 this.formatChecked = true;
                 // No TS sync byte (0x47) at the start: pass the stream through unchanged
                 if ((rawBuffer[0] & 255) != 71) {
                     this.passthrough = true;
-                    byte[] trimmedHead = Arrays.copyOf(rawBuffer, totalBytes2);
-                    this.outputBuffer = trimmedHead;
+                    this.outputBuffer = Arrays.copyOf(rawBuffer, totalBytes);
                     this.readOffset = 0;
                     this.bufferedBytes = 0;
                     break;
@@ -140,7 +138,7 @@ public final class TsPidFilterDataSource implements DataSource {
             }
             // Only whole packets are processed; e.g. 500 bytes give 376 usable and 124 carried
             // over.
-            int usable = (totalBytes2 / 188) * 188;
+            int usable = (totalBytes / 188) * 188;
             for (int packetStart = 0; packetStart < usable; packetStart += 188) {
                 // Only packets with the sync byte and the payload-unit-start bit set are
                 // inspected, i.e. those that begin a new section.
@@ -186,26 +184,26 @@ public final class TsPidFilterDataSource implements DataSource {
                                         }
                                     } else {
                                         // Program map table: keep only the selected audio stream
-                                        int packetEnd2 = packetStart + 188;
-                                        if (packetEnd2 > length2) {
-                                            throw new IndexOutOfBoundsException("toIndex (" + packetEnd2 + ") is greater than size (" + length2 + ").");
+                                        int packetEnd = packetStart + 188;
+                                        if (packetEnd > readLength) {
+                                            throw new IndexOutOfBoundsException("toIndex (" + packetEnd + ") is greater than size (" + readLength + ").");
                                         }
                                         // Edits go to a copy of this packet that is written back
                                         // below. The copy is unchanged when any check fails.
-                                        byte[] packetCopy = Arrays.copyOfRange(rawBuffer, packetStart, packetEnd2);
+                                        byte[] packetCopy = Arrays.copyOfRange(rawBuffer, packetStart, packetEnd);
                                         AudioTrackState streamState = this.streamState;
                                         // Table id 2 marks a program map section, which must fit
                                         // in this packet.
                                         if (payloadOffset + 3 <= 188 && (packetCopy[payloadOffset] & 255) == 2) {
-                                            int sectionLength2 = ((packetCopy[payloadOffset + 2] & 255) | ((packetCopy[payloadOffset + 1] & 15) << 8)) + 3;
+                                            int sectionLength = ((packetCopy[payloadOffset + 2] & 255) | ((packetCopy[payloadOffset + 1] & 15) << 8)) + 3;
                                             // 16 bytes is the minimum: 12 fixed header bytes plus
                                             // the 4-byte CRC.
-                                            if (payloadOffset + sectionLength2 <= 188 && sectionLength2 >= 16) {
+                                            if (payloadOffset + sectionLength <= 188 && sectionLength >= 16) {
                                                 // Stream entries start after the program info
                                                 // descriptors, whose 12-bit length is in bytes 10
                                                 // and 11.
                                                 int esInfoStart = payloadOffset + 12 + (((packetCopy[payloadOffset + 11] & 255) | ((packetCopy[payloadOffset + 10] & 15) << 8)));
-                                                int sectionEnd = payloadOffset + sectionLength2 + (-4);
+                                                int sectionEnd = payloadOffset + sectionLength - 4;
                                                 if (esInfoStart <= sectionEnd) {
                                                     rewriteSection:
                                                     {
@@ -261,8 +259,7 @@ public final class TsPidFilterDataSource implements DataSource {
                                                                                     // is trimmed and lowercased.
                                                                                     String langStr = new String(packetCopy, descriptorStart + 2, 3, Charsets.UTF_8);
                                                                                     languageCode = StringsKt.trim(langStr).toString();
-                                                                                    String lowerCaseLang = languageCode.toLowerCase(Locale.ROOT);
-                                                                                    languageCode = lowerCaseLang;
+                                                                                    languageCode = languageCode.toLowerCase(Locale.ROOT);
                                                                                     break;
                                                                                 }
                                                                                 break;
@@ -305,8 +302,7 @@ public final class TsPidFilterDataSource implements DataSource {
                                                                         break;
                                                                     }
                                                                 }
-                                                                AudioTrackInfo track = new AudioTrackInfo(elementaryPid, mimeType, languageCode);
-                                                                audioTrack = track;
+                                                                audioTrack = new AudioTrackInfo(elementaryPid, mimeType, languageCode);
                                                             }
                                                             // The byte range is kept for every entry, audio or
                                                             // not, so the section can be rebuilt from it.
@@ -314,9 +310,9 @@ public final class TsPidFilterDataSource implements DataSource {
                                                             entryStart = esEnd;
                                                         }
                                                         ArrayList audioTracks = new ArrayList();
-                                                        Iterator it = allTracks.iterator();
-                                                        while (it.hasNext()) {
-                                                            Object next = it.next();
+                                                        Iterator entryIter = allTracks.iterator();
+                                                        while (entryIter.hasNext()) {
+                                                            Object next = entryIter.next();
                                                             AudioTrackInfo entryTrack = ((StreamEntry) next).audioTrack;
                                                             if (entryTrack != null) {
                                                                 audioTracks.add(entryTrack);
@@ -348,9 +344,8 @@ public final class TsPidFilterDataSource implements DataSource {
                                                             for (Object track : audioTracks) {
                                                                 newLanguages.add(((AudioTrackInfo) track).language);
                                                             }
-                                                            Iterable knownTracks2 = streamState.tracks;
-                                                            ArrayList knownLanguages = new ArrayList(CollectionsKt.collectionSizeOrDefault(knownTracks2, 10));
-                                                            for (AudioTrackInfo track : (Iterable<AudioTrackInfo>) knownTracks2) {
+                                                            ArrayList knownLanguages = new ArrayList(CollectionsKt.collectionSizeOrDefault(knownTracks, 10));
+                                                            for (AudioTrackInfo track : (Iterable<AudioTrackInfo>) knownTracks) {
                                                                 knownLanguages.add(track.language);
                                                             }
                                                             unchanged = newLanguages.equals(knownLanguages);
@@ -359,9 +354,9 @@ public final class TsPidFilterDataSource implements DataSource {
                                                         // otherwise one is chosen below.
                                                         if (!unchanged) {
                                                             boolean selectionPresent = false;
-                                                            Iterator it2 = audioTracks.iterator();
-                                                            while (it2.hasNext()) {
-                                                                if (((AudioTrackInfo) it2.next()).pid == streamState.selectedPid) {
+                                                            Iterator selectionIter = audioTracks.iterator();
+                                                            while (selectionIter.hasNext()) {
+                                                                if (((AudioTrackInfo) selectionIter.next()).pid == streamState.selectedPid) {
                                                                     selectionPresent = true;
                                                                     break;
                                                                 }
@@ -370,9 +365,9 @@ public final class TsPidFilterDataSource implements DataSource {
                                                                 // Prefer the track in the preferred language, else the first one
                                                                 String preferredLanguage = streamState.preferredLanguage;
                                                                 AudioTrackInfo chosenTrack = null;
-                                                                Iterator it3 = audioTracks.iterator();
-                                                                while (it3.hasNext()) {
-                                                                    AudioTrackInfo candidate = (AudioTrackInfo) it3.next();
+                                                                Iterator candidateIter = audioTracks.iterator();
+                                                                while (candidateIter.hasNext()) {
+                                                                    AudioTrackInfo candidate = (AudioTrackInfo) candidateIter.next();
                                                                     // An empty preferred language never matches.
                                                                     if (preferredLanguage.length() > 0 && candidate.language.equals(preferredLanguage)) {
                                                                         chosenTrack = candidate;
@@ -396,7 +391,7 @@ public final class TsPidFilterDataSource implements DataSource {
                                                         int selectedPid = streamState.selectedPid;
                                                         // The rebuilt section only drops entries, so the
                                                         // original section length is always big enough.
-                                                        byte[] rebuilt = new byte[sectionLength2];
+                                                        byte[] rebuilt = new byte[sectionLength];
                                                         // The header and program info are copied unchanged,
                                                         // and stream entries follow them.
                                                         int rebuiltOffset = esInfoStart - payloadOffset;
@@ -420,8 +415,8 @@ public final class TsPidFilterDataSource implements DataSource {
                                                         rebuilt[2] = (byte) ((rebuiltOffset + 1) & 255);
                                                         // CRC-32 of the rebuilt section
                                                         int crc = -1;
-                                                        for (int i10 = 0; i10 < rebuiltOffset; i10++) {
-                                                            crc = (crc << 8) ^ AudioTrackState.CRC_TABLE[(((crc >>> 24) ^ (rebuilt[i10] & 255)) & 255)];
+                                                        for (int byteIndex = 0; byteIndex < rebuiltOffset; byteIndex++) {
+                                                            crc = (crc << 8) ^ AudioTrackState.CRC_TABLE[(((crc >>> 24) ^ (rebuilt[byteIndex] & 255)) & 255)];
                                                         }
                                                         rebuilt[rebuiltOffset] = (byte) (crc >>> 24);
                                                         rebuilt[rebuiltOffset + 1] = (byte) (crc >>> 16);
@@ -430,8 +425,8 @@ public final class TsPidFilterDataSource implements DataSource {
                                                         System.arraycopy(rebuilt, 0, packetCopy, payloadOffset, sectionTotal);
                                                         // The section shrank, so the rest of the packet is
                                                         // filled with 0xFF stuffing bytes.
-                                                        for (int i11 = payloadOffset + sectionTotal; i11 < 188; i11++) {
-                                                            packetCopy[i11] = -1;
+                                                        for (int stuffingIndex = payloadOffset + sectionTotal; stuffingIndex < 188; stuffingIndex++) {
+                                                            packetCopy[stuffingIndex] = -1;
                                                         }
                                                     }
                                                 }
@@ -446,10 +441,9 @@ public final class TsPidFilterDataSource implements DataSource {
                 }
             }
             // The remainder is always below 188 bytes.
-            this.bufferedBytes = totalBytes2 - usable;
+            this.bufferedBytes = totalBytes - usable;
             System.arraycopy(rawBuffer, usable, this.packetBuffer, 0, this.bufferedBytes);
-            byte[] processedBytes = Arrays.copyOf(rawBuffer, usable);
-            this.outputBuffer = processedBytes;
+            this.outputBuffer = Arrays.copyOf(rawBuffer, usable);
             this.readOffset = 0;
         }
         // May return fewer bytes than requested; later calls serve the rest.
