@@ -7,9 +7,11 @@ import android.util.Rational;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.TrackSelectionParameters;
@@ -70,7 +72,7 @@ public final class PlayerController {
     public int bufferForPlaybackMs = 4000;
     public int bufferForPlaybackAfterRebufferMs = 10000;
     public long timeoutMs = 20000L;
-    public boolean allowTunneling = true;
+    public boolean textTracksDisabled = true;
     
     public int pendingSeekMs;
     
@@ -105,7 +107,7 @@ public final class PlayerController {
         trackState.tracks = ImmutableList.of();
         trackState.selectedPid = -1;
         trackState.preferredLanguage = "";
-        playerView.setResizeMode(0);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         // The surface is added before the caption view, so captions draw above the video.
         playerView.addView(surfaceView, new android.widget.FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -182,7 +184,7 @@ public final class PlayerController {
                 int trackCount = groupInfo.length;
                 for (int i = 0; i < trackCount; i++) {
                     // Formats whose support value is not 4 get no entry and no index.
-                    if (groupInfo.getTrackSupport(i) == 4) {
+                    if (groupInfo.getTrackSupport(i) == C.FORMAT_HANDLED) {
                         Format format = groupInfo.getTrackFormat(i);
                         newList.add(new TrackEntry(newList.size(), groupInfo.getType(), groupInfo, i, -1));
                         String language = format.language;
@@ -227,11 +229,8 @@ public final class PlayerController {
             // JSON strings untouched.
             this.tracks = newList;
             
-            String finalTrackList = trackArray.toString();
-            trackListJson = finalTrackList;
-            
-            String finalSelected = selectedArray.toString();
-            selectedTrackJson = finalSelected;
+            trackListJson = trackArray.toString();
+            selectedTrackJson = selectedArray.toString();
         } catch (Throwable thrown) {
             // The declared return type lets callers write "throw"; the call itself always throws.
             throw sneakyThrow(thrown);
@@ -297,10 +296,9 @@ public final class PlayerController {
     
     public final void setKeepScreenOn(boolean keepOn) {
         if (keepOn) {
-            // 128 is the window's keep-screen-on flag.
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activity.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
     
@@ -314,10 +312,10 @@ public final class PlayerController {
         
         // The minimum buffer is at least 15000 ms and at least both thresholds. With the defaults
         // 4000 and 10000 it is 15000, and the maximum is max(50000, 15000) = 50000.
-        int maxBufferMs = Math.max(15000,
+        int minBufferMs = Math.max(15000,
                 Math.max(bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs));
         
-        int maxBufferMs2 = Math.max(50000, maxBufferMs);
+        int maxBufferMs = Math.max(50000, minBufferMs);
         
         int playbackMs = bufferForPlaybackMs;
         int rebufferMs = bufferForPlaybackAfterRebufferMs;
@@ -327,8 +325,8 @@ public final class PlayerController {
         // configured thresholds.
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(
+                        minBufferMs,
                         maxBufferMs,
-                        maxBufferMs2,
                         playbackMs,
                         rebufferMs)
                 // 144179200 bytes is 137.5 MiB.
@@ -340,14 +338,14 @@ public final class PlayerController {
         rendererFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         ExoPlayer player = new ExoPlayer.Builder(activity, rendererFactory).setLoadControl(loadControl).build();
         
-        // Content type 3 is movie; the player handles audio focus for these attributes.
-        AudioAttributes audioAttrs = new AudioAttributes.Builder().setContentType(3).build();
+        // The player handles audio focus for these attributes.
+        AudioAttributes audioAttrs = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
         player.setAudioAttributes(audioAttrs, true);
         
         TrackSelectionParameters currentParams = player.getTrackSelectionParameters();
         TrackSelectionParameters.Builder paramsBuilder = currentParams.buildUpon();
-        // allowTunneling is passed into track type flag 3 of the selection parameters.
-        paramsBuilder.setTrackTypeDisabled(3, allowTunneling);
+        // Text tracks start disabled; selecting one (TrackEntry.select) enables them.
+        paramsBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, textTracksDisabled);
         player.setTrackSelectionParameters(paramsBuilder.build());
         
         player.setVideoSurfaceView(surfaceView);
@@ -398,27 +396,27 @@ public final class PlayerController {
     }
     
     public final MediaSource buildMediaSource(boolean forceHls) {
-        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
-        dataSourceFactory.setUserAgent("AlleTec/1.0.4 (Android)");
-        dataSourceFactory.setAllowCrossProtocolRedirects(true);
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setUserAgent("AlleTec/1.0.4 (Android)");
+        httpDataSourceFactory.setAllowCrossProtocolRedirects(true);
         // 10 s to connect and 15 s per read for every media request.
-        dataSourceFactory.setConnectTimeoutMs(10000);
-        dataSourceFactory.setReadTimeoutMs(15000);
+        httpDataSourceFactory.setConnectTimeoutMs(10000);
+        httpDataSourceFactory.setReadTimeoutMs(15000);
         
-        DefaultDataSource.Factory contextHolder = new DefaultDataSource.Factory(activity, dataSourceFactory);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(activity, httpDataSourceFactory);
         Uri uri = Uri.parse(url);
         MediaItem mediaItem = MediaItem.fromUri(uri);
         
         // Content type 2 is HLS; anything else plays as a progressive stream unless HLS is forced.
-        if (!forceHls && Util.inferContentType(Uri.parse(url)) != 2) {
+        if (!forceHls && Util.inferContentType(Uri.parse(url)) != C.CONTENT_TYPE_HLS) {
             DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
             extractors.setConstantBitrateSeekingEnabled(true);
-            return new ProgressiveMediaSource.Factory(contextHolder, extractors).createMediaSource(mediaItem);
+            return new ProgressiveMediaSource.Factory(dataSourceFactory, extractors).createMediaSource(mediaItem);
         }
         
         // Set true only on this branch; this method never sets it back to false.
         usingHls = true;
-        HlsDataSource hlsDataSource = new HlsDataSource(contextHolder, this);
+        HlsDataSource hlsDataSource = new HlsDataSource(dataSourceFactory, this);
         HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(hlsDataSource);
         hlsFactory.setExtractorFactory(new DefaultHlsExtractorFactory(1, true));
         return hlsFactory.createMediaSource(mediaItem);
