@@ -50,6 +50,6 @@ public final class ActivityCallback implements WebBridge, Runnable, Supplier {
 
     @Override
     public final Object get() {
-        return kind == 7 ? activity.getPreferences(0) : new OrientationListener(activity);
+        return kind == 7 ? activity.getPreferences(MainActivity.MODE_PRIVATE) : new OrientationListener(activity);
     }
 }

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class HttpManager {
     public WebBridge callback;
-    public Executor executor;
+    public ExecutorService executor;
     public Map<Integer, Future<?>> pendingRequests;
     public Map<String, String> cache;
 

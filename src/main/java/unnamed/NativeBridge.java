@@ -128,7 +128,7 @@ public final class NativeBridge {
     /** Saved as v2Upright, read at the next start, and applied now. */
     @JavascriptInterface
     public final void setUpright(boolean upright) {
-        ((SharedPreferences) activity.lazyState.get()).edit().putBoolean("v2Upright", upright).apply();
+        ((SharedPreferences) activity.preferences.get()).edit().putBoolean("v2Upright", upright).apply();
         activity.player.mainHandler.post(() -> activity.applyOrientation(upright));
     }
 

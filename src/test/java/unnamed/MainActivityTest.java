@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,7 +144,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.player.exoPlayer);
-        assertTrue(((ExecutorService) activity.httpManager.executor).isShutdown());
+        assertTrue(activity.httpManager.executor.isShutdown());
         assertTrue(activity.store.executor.isShutdown());
         assertTrue(shadowOf(web).wasDestroyCalled());
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {

@@ -6,6 +6,7 @@ import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.Icon;
 import android.os.Build;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.collections.MapsKt;
@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
     public PlayerController player;
     public HttpManager httpManager;
     public WebView webView;
-    public final LazyValue lazyState;
+    public final LazyValue preferences;
     public final LazyValue orientationListener;
     public int orientationMode;
     public final PipReceiver pipReceiver;
@@ -101,10 +101,10 @@ public final class MainActivity extends Activity {
     }
 
     public MainActivity() {
-        ActivityCallback mainActivity0 = new ActivityCallback(this, (byte) 7);
-        this.lazyState = new LazyValue(mainActivity0);
-        ActivityCallback mainActivity1 = new ActivityCallback(this, (byte) 8);
-        this.orientationListener = new LazyValue(mainActivity1);
+        ActivityCallback preferencesCallback = new ActivityCallback(this, (byte) 7);
+        this.preferences = new LazyValue(preferencesCallback);
+        ActivityCallback orientationCallback = new ActivityCallback(this, (byte) 8);
+        this.orientationListener = new LazyValue(orientationCallback);
         this.labels = new JSONObject();
         this.pipReceiver = new PipReceiver(this, (byte) 1);
     }
@@ -114,9 +114,9 @@ public final class MainActivity extends Activity {
         // orientation tracking.
         this.orientationMode = 0;
         this.getOrientationListener().disable();
-        // 13 = full user rotation, 6 = sensor landscape (always used on TV)
+        // Full user rotation, or sensor landscape (always used on TV)
         setRequestedOrientation(webEnabled && !getPackageManager().hasSystemFeature("android.software.leanback")
-                ? 13 : 6);
+                ? ActivityInfo.SCREEN_ORIENTATION_FULL_USER : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
     public final OrientationListener getOrientationListener() {
@@ -152,17 +152,17 @@ public final class MainActivity extends Activity {
         // While key input is locked, confirm keys go to the else branch; they are not in
         // keyCodeMap, so super handles them natively instead of the web app.
         if (consumed && !this.keyInputLocked) {
-            if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 sendKeyEvent(13, "keydown", false);
                 return true;
             }
-            if (event.getAction() == 1) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 sendKeyEvent(13, "keyup", false);
                 return true;
             }
         } else {
             // On API 33+ back is handled by the back-invoked dispatcher
-            if (event.getKeyCode() == 4 && Build.VERSION.SDK_INT >= 33) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT >= 33) {
                 return super.dispatchKeyEvent(event);
             }
             Integer mapped = (Integer) keyCodeMap.get(event.getKeyCode());
@@ -171,11 +171,11 @@ public final class MainActivity extends Activity {
             }
             int code = mapped;
             int action = event.getAction();
-            if (action == 0) {
+            if (action == KeyEvent.ACTION_DOWN) {
                 sendKeyEvent(code, "keydown", event.getRepeatCount() > 0);
                 return true;
             }
-            if (action == 1) {
+            if (action == KeyEvent.ACTION_UP) {
                 sendKeyEvent(code, "keyup", false);
                 return true;
             }
@@ -231,7 +231,7 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Orientation is applied before any view exists, so the first layout already uses the
         // stored preference, which defaults to true.
-        applyOrientation(getPreferences(0).getBoolean("v2Upright", true));
+        applyOrientation(getPreferences(MODE_PRIVATE).getBoolean("v2Upright", true));
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundColor(-15984607);
         ActivityCallback playerCallback = new ActivityCallback(this, (byte) 3);
@@ -266,8 +266,8 @@ public final class MainActivity extends Activity {
         ws.setMediaPlaybackRequiresUserGesture(false);
         ws.setAllowFileAccess(false);
         ws.setAllowContentAccess(false);
-        // Mode 2 is compatibility mode, so some insecure subresources load on an HTTPS page.
-        ws.setMixedContentMode(2);
+        // Compatibility mode lets some insecure subresources load on an HTTPS page.
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         ws.setSupportZoom(false);
         ws.setBuiltInZoomControls(false);
         ws.setTextZoom(100);
@@ -277,7 +277,7 @@ public final class MainActivity extends Activity {
         this.webView.setOnHoverListener(new HoverListener());
         this.webView.addJavascriptInterface(new NativeBridge(this), "XLNative");
         this.webView.addJavascriptInterface(this.store, "XLStoreNative");
-        frameLayout.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(frameLayout);
         hideSystemUi();
         if (sdkInt >= 30) {
@@ -303,7 +303,7 @@ public final class MainActivity extends Activity {
         PlayerController player = this.player;
         // The player is released through its handler, after the activity is destroyed.
         player.mainHandler.post(new PlayerTask(player, (byte) 0));
-        ((ExecutorService) this.httpManager.executor).shutdownNow();
+        this.httpManager.executor.shutdownNow();
         StoreManager sm = this.store;
         PipReceiver storeReceiver = sm.receiver;
         if (storeReceiver != null) {
@@ -360,14 +360,14 @@ public final class MainActivity extends Activity {
         super.onUserLeaveHint();
         if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().hasSystemFeature("android.software.leanback")
                 && getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
-            Rational rat = this.player.getAspectRatio();
-            if (rat != null) {
+            Rational ratio = this.player.getAspectRatio();
+            if (ratio != null) {
                 try {
                     // This is only reached when the player reports an aspect ratio. The result is
                     // stored so onPause sees PiP before the mode-change callback arrives. Any
                     // exception, such as a rejected ratio or state, just leaves the app out of
                     // PiP.
-                    this.inPipMode = enterPictureInPictureMode(buildPipParams(rat));
+                    this.inPipMode = enterPictureInPictureMode(buildPipParams(ratio));
                     return;
                 } catch (Exception e) {
                     return;
