@@ -36,7 +36,7 @@ public final class StoreManager {
     public final MainActivity context;
     public final WebBridge callback;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    /** The install status receiver, registered with the first commit. */
+    /** The install status receiver, registered when the first install is committed. */
     public PipReceiver receiver;
 
     public StoreManager(MainActivity context, WebBridge callback) {
@@ -82,7 +82,7 @@ public final class StoreManager {
         } else {
             try {
                 PackageInstaller packageInstaller = activity.getPackageManager().getPackageInstaller();
-                PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 params.setAppPackageName(activity.getPackageName());
                 PackageInstaller.Session session = packageInstaller.openSession(packageInstaller.createSession(params));
                 try {
@@ -127,11 +127,11 @@ public final class StoreManager {
                     // setPackage keeps the status broadcast within this app.
                     Intent intent = new Intent("com.alletec.player.direct.INSTALL_STATUS")
                             .setPackage(activity.getPackageName());
-                    // The flag set gains one extra bit from API 31 on. Request code 0
+                    // From API 31 it is mutable, so the installer can add the status. Request code 0
                     // with the same intent yields the same PendingIntent for every
                     // commit.
                     session.commit(PendingIntent.getBroadcast(activity, 0, intent,
-                            (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000)
+                            (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT)
                             .getIntentSender());
                 } catch (Throwable t) {
                     CloseableKt.closeFinally(session, t);
