@@ -197,8 +197,8 @@ public abstract class BaseRenderer implements Renderer {
         MediaId mediaPeriodId = this.mediaPeriodId;
         String name = getName();
         int index = this.rendererIndex;
-        int i = format == null ? 4 : formatSupport;
-        return new RendererException(1, error, errorCode, name, index, format, i, mediaPeriodId, isRecoverable);
+        int reportedSupport = format == null ? 4 : formatSupport;
+        return new RendererException(1, error, errorCode, name, index, format, reportedSupport, mediaPeriodId, isRecoverable);
     }
 
     public final void replaceStream(TrackFormat[] formats, SampleStream sampleStream, long startPositionUs, long offsetUs, MediaId mediaPeriodId) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
@@ -129,10 +130,10 @@ public final class MainActivity extends Activity {
             if (sdkInt < 35) {
                 SystemBarsHelper.prepareWindow(getWindow());
             }
-            WindowInsetsController wic = getWindow().getInsetsController();
-            if (wic != null) {
-                wic.hide(WindowInsets.Type.systemBars());
-                SystemBarsHelper.applyHideBehavior(wic);
+            WindowInsetsController insetsController = getWindow().getInsetsController();
+            if (insetsController != null) {
+                insetsController.hide(WindowInsets.Type.systemBars());
+                SystemBarsHelper.applyHideBehavior(insetsController);
             }
             return;
         }
@@ -235,8 +236,8 @@ public final class MainActivity extends Activity {
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundColor(-15984607);
         ActivityCallback playerCallback = new ActivityCallback(this, (byte) 3);
-        (this.player = new PlayerController(this, frameLayout, playerCallback)).onStateChanged =
-                new ActivityCallback(this, (byte) 4);
+        this.player = new PlayerController(this, frameLayout, playerCallback);
+        this.player.onStateChanged = new ActivityCallback(this, (byte) 4);
         int sdkInt = Build.VERSION.SDK_INT;
         PipReceiver receiver = this.pipReceiver;
         // From API 33 a runtime receiver must state its export flag. Below 26 there is no
@@ -255,7 +256,8 @@ public final class MainActivity extends Activity {
         http.pendingRequests = new ConcurrentHashMap<>();
         http.cache = new ConcurrentHashMap<>();
         this.httpManager = http;
-        (this.webView = new WebView(this)).setBackgroundColor(0);
+        this.webView = new WebView(this);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         // The WebView must be focusable so D-pad and remote keys reach it; requestFocus at the end
         // gives it that focus.
         this.webView.setFocusable(true);
@@ -304,15 +306,15 @@ public final class MainActivity extends Activity {
         // The player is released through its handler, after the activity is destroyed.
         player.mainHandler.post(new PlayerTask(player, (byte) 0));
         this.httpManager.executor.shutdownNow();
-        StoreManager sm = this.store;
-        PipReceiver storeReceiver = sm.receiver;
+        StoreManager store = this.store;
+        PipReceiver storeReceiver = store.receiver;
         if (storeReceiver != null) {
             try {
-                sm.context.unregisterReceiver(storeReceiver);
+                store.context.unregisterReceiver(storeReceiver);
             } catch (Exception e) {
             }
         }
-        sm.executor.shutdownNow();
+        store.executor.shutdownNow();
         // The WebView is destroyed before super.onDestroy, after every source of posted scripts
         // has been stopped.
         this.webView.destroy();
