@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.util.Rational;
 
 import com.alletec.player.MainActivity;
@@ -50,6 +51,6 @@ public final class ActivityCallback implements WebBridge, Runnable, Supplier {
 
     @Override
     public final Object get() {
-        return kind == 7 ? activity.getPreferences(MainActivity.MODE_PRIVATE) : new OrientationListener(activity);
+        return kind == 7 ? activity.getPreferences(Context.MODE_PRIVATE) : new OrientationListener(activity);
     }
 }
